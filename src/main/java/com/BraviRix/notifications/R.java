@@ -1,0 +1,9 @@
+package com.bravirix.notifications;
+
+public final class R {
+    private R() {}
+    public static final class string {
+        private string() {}
+        public static final int app_name = 0x7f0a0000;
+    }
+}
