@@ -21,8 +21,9 @@ public class ActivityBluetooth extends Activity {
         if("enable".equals(getIntent().getAction())) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+        } else {
+            finish();
         }
-        finish();
     }
 
     @Override
@@ -40,5 +41,6 @@ public class ActivityBluetooth extends Activity {
             responseString = "Request Enable: " + responseString;
             UnityPlayer.UnitySendMessage(BluetoothUnity.gameObject, "ReceivedFromAndroid", responseString);
         }
+        finish();
     }
 }

@@ -62,9 +62,10 @@ public class BluetoothUnity {
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
-        // The receiver is always registered on UnityPlayer.currentActivity, which also becomes
-        // unityActivity for every later call.
-        unityActivity = UnityPlayer.currentActivity;
+        // The receiver is registered on the activity given to initialize, or else on
+        // UnityPlayer.currentActivity, which also becomes unityActivity for every later call.
+        if(unityActivity==null)
+            unityActivity = UnityPlayer.currentActivity;
         unityActivity.registerReceiver(eventi, filter);
     }
 
@@ -102,6 +103,7 @@ public class BluetoothUnity {
             manageSocket=null;
         }
         unityActivity.unregisterReceiver(eventi);
+        unityActivity=null;
     }
 
 
@@ -178,6 +180,8 @@ public class BluetoothUnity {
 
     public static void startServer(String name, String UUID){
         // Accepting runs on its own thread because accept blocks until a client connects.
+        if(acceptThread!=null)
+            acceptThread.cancel();
         acceptThread = new AcceptThread(name, UUID);
         acceptThread.start();
     }
@@ -280,6 +284,8 @@ public class BluetoothUnity {
         @Override
         public void run() {
             BluetoothSocket socket = null;
+            if(mmServerSocket==null)
+                return;
             // Keep listening until exception occurs or a socket is returned.
             do {
                 try {
@@ -307,6 +313,8 @@ public class BluetoothUnity {
 
         // Closes the connect socket and causes the thread to finish.
         public void cancel() {
+            if(mmServerSocket==null)
+                return;
             try {
                 mmServerSocket.close();
                 Log.i(TAG, "Terminated acceptThread");
@@ -337,6 +345,8 @@ public class BluetoothUnity {
 
         @Override
         public void run() {
+            if(mmSocket==null)
+                return;
             // Cancel discovery before connecting.
             connectionAttempt=true;
             bluetoothAdapter.cancelDiscovery();
@@ -365,6 +375,8 @@ public class BluetoothUnity {
 
         // Closes the client socket and causes the thread to finish.
         public void cancel() {
+            if(mmSocket==null)
+                return;
             try {
                 mmSocket.close();
                 Log.i(TAG, "Terminated connectThread");
@@ -431,23 +443,26 @@ public class BluetoothUnity {
                     // Read from the InputStream.
                     numBytes = inStream.read(mmBuffer);
                     // Buffer the bytes; a trailing newline completes a message sent to Unity.
-                    for(int i = 0; i < numBytes; i++) {
-                        // Bytes past 8192 are dropped until the next reset, but a trailing newline
-                        // still completes the message.
-                        boolean stored = index < buffer.length;
-                        if (stored) {
-                            buffer[index++] = mmBuffer[i];
-                        }
-                        // A newline ends a message only if it is the last byte of a read chunk.
-                        // The chunk "ab\ncd\n" gives the single message "ab\ncd".
-                        if( (i == numBytes-1) && (((char)mmBuffer[i]) == '\n')) {
-                            // Drops the stored newline. After "hi\n", index is 3 and end is 2,
-                            // giving "hi". If the buffer was full, the newline was never stored
-                            // and all index bytes are kept.
-                            int end = stored ? index - 1 : index;
-                            String message = new String(Arrays.copyOfRange(buffer, 0, end));
-                            UnityPlayer.UnitySendMessage(gameObject, "onMessageBluetooth", message);
-                            index = 0;
+                    // The lock keeps read() from taking the buffer halfway through a chunk.
+                    synchronized (this) {
+                        for(int i = 0; i < numBytes; i++) {
+                            // Bytes past 8192 are dropped until the next reset, but a trailing newline
+                            // still completes the message.
+                            boolean stored = index < buffer.length;
+                            if (stored) {
+                                buffer[index++] = mmBuffer[i];
+                            }
+                            // A newline ends a message only if it is the last byte of a read chunk.
+                            // The chunk "ab\ncd\n" gives the single message "ab\ncd".
+                            if( (i == numBytes-1) && (((char)mmBuffer[i]) == '\n')) {
+                                // Drops the stored newline. After "hi\n", index is 3 and end is 2,
+                                // giving "hi". If the buffer was full, the newline was never stored
+                                // and all index bytes are kept.
+                                int end = stored ? index - 1 : index;
+                                String message = new String(Arrays.copyOfRange(buffer, 0, end));
+                                UnityPlayer.UnitySendMessage(gameObject, "onMessageBluetooth", message);
+                                index = 0;
+                            }
                         }
                     }
                 } catch (IOException e) {
@@ -475,7 +490,7 @@ public class BluetoothUnity {
          * Returns unterminated data. For example, with index 5 it returns those 5 bytes and resets
          * to 0.
          */
-        public byte[] read() {
+        public synchronized byte[] read() {
             byte[] ret = new byte[index];
             System.arraycopy(buffer, 0,ret, 0, index);
             index = 0;

@@ -24,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -32,7 +35,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -133,7 +138,9 @@ public class BluetoothUnityTest {
         Activity prompt = Robolectric.buildActivity(ActivityBluetooth.class, started).setup().get();
         IntentForResult request = shadowOf(prompt).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        assertFalse("the prompt must outlive the system's answer", prompt.isFinishing());
         shadowOf(prompt).receiveResult(request.intent, resultCode, null);
+        assertTrue(prompt.isFinishing());
         List<String> all = messages();
         return all.get(all.size() - 1);
     }
@@ -249,6 +256,41 @@ public class BluetoothUnityTest {
         assertTrue(BluetoothUnity.sendMessage("e2e4"));
         assertTrue(BluetoothUnity.write("ok".getBytes()));
         assertEquals("e2e4\nok", readLine(sink, 7));
+    }
+
+    /** Bluetooth that is off: no socket can be made. */
+    @Implements(BluetoothAdapter.class)
+    public static class ShadowAdapterOff extends ShadowBluetoothAdapter {
+        @Implementation
+        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+            throw new IOException("Bluetooth is off");
+        }
+    }
+
+    @Implements(BluetoothDevice.class)
+    public static class ShadowDeviceOff extends ShadowBluetoothDevice {
+        @Implementation
+        protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            throw new IOException("Bluetooth is off");
+        }
+    }
+
+    @Test
+    @Config(shadows = {ShadowAdapterOff.class, ShadowDeviceOff.class})
+    public void socketsThatCannotBeMadeEndTheirThreadsQuietly() throws Exception {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            BluetoothUnity.startServer("game", APP_UUID);
+            BluetoothUnity.connectToServer(ADDRESS, APP_UUID);
+            ((Thread) ReflectionHelpers.getStaticField(BluetoothUnity.class, "acceptThread")).join();
+            ((Thread) ReflectionHelpers.getStaticField(BluetoothUnity.class, "connectThread")).join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
+        assertFalse(BluetoothUnity.connectionAttempt);
     }
 
     @Test

@@ -38,7 +38,7 @@ public class AlarmManagerReceiver extends BroadcastReceiver {
 
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         launchIntent.putExtra("arguments", "notification");
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Resources resources = context.getResources();
 

@@ -26,6 +26,7 @@ public class PermissionsUnity extends Fragment {
         PermissionsUnity permissionFragment = new PermissionsUnity();
         Bundle bundle = new Bundle();
         bundle.putString("requested", permission);
+        bundle.putString("gameObject", gObject);
         permissionFragment.setArguments(bundle);
         permissionFragment.gameObject = gObject;
         FragmentManager fm2 = UnityPlayer.currentActivity.getFragmentManager();
@@ -40,6 +41,8 @@ public class PermissionsUnity extends Fragment {
     public void onStart() {
         super.onStart();
         String requested = getArguments().getString("requested");
+        // A fragment that the system recreates keeps only its arguments.
+        gameObject = getArguments().getString("gameObject");
         // Below API 23 permissions are granted at install time. No request is made, so Unity
         // receives no message.
         if(Build.VERSION.SDK_INT>=23) {

@@ -2,6 +2,7 @@ package com.bravirix.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -47,6 +48,7 @@ public class AlarmManagerReceiverTest {
         assertEquals(app.getResources().getIdentifier("small_icon", "drawable", app.getPackageName()),
                 n.getSmallIcon().getResId());
         assertEquals(Notification.FLAG_AUTO_CANCEL, n.flags & Notification.FLAG_AUTO_CANCEL);
+        assertTrue("Android 12 refuses a mutable-by-default intent", shadowOf(n.contentIntent).isImmutable());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(UnityPlayerActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("notification", tap.getStringExtra("arguments"));
