@@ -29,8 +29,8 @@ public class PermissionsUnity extends Fragment {
         bundle.putString("gameObject", gObject);
         permissionFragment.setArguments(bundle);
         permissionFragment.gameObject = gObject;
-        FragmentManager fm2 = UnityPlayer.currentActivity.getFragmentManager();
-        FragmentTransaction ft = fm2.beginTransaction();
+        FragmentManager fragmentManager = UnityPlayer.currentActivity.getFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         // Container ID 0 adds the fragment without attaching it to any view.
         ft.add(0,permissionFragment);
         ft.commit();
@@ -83,8 +83,8 @@ public class PermissionsUnity extends Fragment {
 
         // Each requestPermission call adds a fresh fragment, so this one must be removed after
         // reporting.
-        FragmentManager fm2 = UnityPlayer.currentActivity.getFragmentManager();
-        FragmentTransaction ft = fm2.beginTransaction();
+        FragmentManager fragmentManager = UnityPlayer.currentActivity.getFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.remove(this);
         ft.commit();
 

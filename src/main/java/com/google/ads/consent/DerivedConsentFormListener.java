@@ -19,8 +19,8 @@ public class DerivedConsentFormListener extends ConsentFormListener
     }
     
     @Override
-    public void onConsentFormError(final String s) {
-        UnityPlayer.UnitySendMessage(gameObject, "onConsentFormError", s);
+    public void onConsentFormError(final String reason) {
+        UnityPlayer.UnitySendMessage(gameObject, "onConsentFormError", reason);
     }
     
     @Override
@@ -29,9 +29,9 @@ public class DerivedConsentFormListener extends ConsentFormListener
     }
     
     @Override
-    public void onConsentFormClosed(final ConsentStatus consentStatus, final Boolean b) {
+    public void onConsentFormClosed(final ConsentStatus consentStatus, final Boolean userPrefersAdFree) {
         // Payload is the status ordinal followed by Y or N, e.g. ordinal 2 with true gives "2Y"; a
         // null Boolean throws when unboxed.
-        UnityPlayer.UnitySendMessage(gameObject, "onConsentFormClosed", "" + String.valueOf(consentStatus.ordinal()) + (b ? "Y" : "N"));
+        UnityPlayer.UnitySendMessage(gameObject, "onConsentFormClosed", "" + String.valueOf(consentStatus.ordinal()) + (userPrefersAdFree ? "Y" : "N"));
     }
 }
