@@ -454,7 +454,7 @@ public class BluetoothUnity {
                             }
                             // A newline ends a message only if it is the last byte of a read chunk.
                             // The chunk "ab\ncd\n" gives the single message "ab\ncd".
-                            if( (i == numBytes-1) && (((char)mmBuffer[i]) == '\n')) {
+                            if( (i == numBytes-1) && (mmBuffer[i] == '\n')) {
                                 // Drops the stored newline. After "hi\n", index is 3 and end is 2,
                                 // giving "hi". If the buffer was full, the newline was never stored
                                 // and all index bytes are kept.

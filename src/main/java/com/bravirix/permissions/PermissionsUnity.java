@@ -45,7 +45,7 @@ public class PermissionsUnity extends Fragment {
         gameObject = getArguments().getString("gameObject");
         // Below API 23 permissions are granted at install time. No request is made, so Unity
         // receives no message.
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             try {
                 requestPermissions(new String[]{requested}, PERMISSIONS_REQUEST_CODE);
             }catch (Exception e){
@@ -57,7 +57,7 @@ public class PermissionsUnity extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
     {
-        if(Build.VERSION.SDK_INT<=22)
+        if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP_MR1)
             return;
 
         if(grantResults == null || grantResults.length == 0

@@ -32,6 +32,6 @@ public class DerivedConsentFormListener extends ConsentFormListener
     public void onConsentFormClosed(final ConsentStatus consentStatus, final Boolean userPrefersAdFree) {
         // Payload is the status ordinal followed by Y or N, e.g. ordinal 2 with true gives "2Y"; a
         // null Boolean throws when unboxed.
-        UnityPlayer.UnitySendMessage(gameObject, "onConsentFormClosed", "" + String.valueOf(consentStatus.ordinal()) + (userPrefersAdFree ? "Y" : "N"));
+        UnityPlayer.UnitySendMessage(gameObject, "onConsentFormClosed", consentStatus.ordinal() + (userPrefersAdFree ? "Y" : "N"));
     }
 }
