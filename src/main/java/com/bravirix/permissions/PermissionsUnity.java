@@ -28,7 +28,6 @@ public class PermissionsUnity extends Fragment {
         bundle.putString("requested", permission);
         bundle.putString("gameObject", gObject);
         permissionFragment.setArguments(bundle);
-        permissionFragment.gameObject = gObject;
         FragmentManager fragmentManager = UnityPlayer.currentActivity.getFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
         // Container ID 0 adds the fragment without attaching it to any view.
